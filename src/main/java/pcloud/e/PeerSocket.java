@@ -51,7 +51,7 @@ public final class PeerSocket extends Socket {
 	 * Leaves connection null and the socket closed until resolveConnection() succeeds. Only
 	 * sockets built here count as incoming, which changes close().
 	 */
-	public PeerSocket(String groupId, int port) {
+	public PeerSocket(String groupId, int port) throws IOException {
 		manager = g.a();
 		this.groupId = groupId;
 		this.port = port;

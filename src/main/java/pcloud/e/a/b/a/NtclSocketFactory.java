@@ -13,8 +13,8 @@ import org.apache.http.conn.scheme.SchemeSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
+import pcloud.e.PeerSocket;
 import pcloud.e.b.j;
-import pcloud.e.d;
 
 /**
  * Socket factory for the ntcl scheme. Sockets come from openSocket and are set up by
@@ -57,7 +57,7 @@ SchemeSocketFactory {
     public static Socket openSocket(HttpHost target) {
         try {
             // Host name and port are passed as given. A target without an explicit port passes -1.
-            return new d(target.getHostName(), target.getPort());
+            return new PeerSocket(target.getHostName(), target.getPort());
         } catch (IOException e)
         {            
            e.printStackTrace();
@@ -110,10 +110,10 @@ SchemeSocketFactory {
         int sotimeout = HttpConnectionParams.getSoTimeout(params);
         try {
             socket.setSoTimeout(sotimeout);
-            // A socket that is not of type d fails this cast with ClassCastException, which is not
+            // A socket that is not a PeerSocket fails this cast with ClassCastException, which is not
             // caught here.
-            d sock = (d) socket;
-            sock.a();
+            PeerSocket sock = (PeerSocket) socket;
+            sock.resolveConnection();
         } catch (j ex) {
             throw ex;
         } catch (SocketException ex) {
