@@ -1,7 +1,5 @@
 package pcloud.e.b;
 
-import com.msc.seclib.SecLib;
-
 /**
  * One peer connection: the app id, the remote peer id, and the conn id and conn type that the
  * transport gave it.
@@ -47,6 +45,6 @@ public class b {
 	 * Drops the rest of this connection's unread data.
 	 */
 	public void c() {
-		SecLib.clear(conn_id);
+		g.a().c(this);
 	}
 }

@@ -76,6 +76,13 @@ public final class g {
 	}
 
 	/**
+	 * Drops the connection's unread data.
+	 */
+	public void c(b conn) {
+		SecLib.clear(conn.getConn_id());
+	}
+
+	/**
 	 * Closes the connection in the transport, which forgets it.
 	 */
 	public void a(b conn, boolean incoming) {
