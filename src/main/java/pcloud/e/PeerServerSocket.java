@@ -11,6 +11,7 @@ import java.net.SocketException;
 import java.nio.channels.ServerSocketChannel;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,11 +38,18 @@ public class PeerServerSocket extends ServerSocket implements f {
 
 	public Socket accept() {
 		try {
-			// Blocks until the callback queues a socket. If the wait fails, for example on
-			// interrupt, this logs and returns null, so callers must handle null.
-			return queue.take();
+			// Waits until the callback queues a socket, looking every 100 ms whether close() was
+			// called. After close, or if the wait fails on interrupt, this returns null, so callers
+			// must handle null. An interrupt is logged and stays set on the thread.
+			while (!isClosed()) {
+				PeerSocket socket = queue.poll(100, TimeUnit.MILLISECONDS);
+				if (socket != null) {
+					return socket;
+				}
+			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			Thread.currentThread().interrupt();
 		}
 		return null;
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -16,6 +18,8 @@ import org.apache.http.impl.conn.BasicClientConnectionManager;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import pcloud.e.a.a.NtclHttpClient;
 import pcloud.e.a.b.a.NtclSocketFactory;
@@ -42,6 +46,22 @@ public class NtclHttpClientTest {
 			assertEquals("peer peer1: GET /files?n=0 HTTP/1.1", EntityUtils.toString(response.getEntity()));
 		} finally {
 			server.close();
+		}
+	}
+
+	@Test
+	public void getReachesAPlainHttpServer() throws IOException {
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		http.start();
+		try {
+			String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + http.getAddress().getPort() + "/";
+			assertEquals(204, new NtclHttpClient().execute(new HttpGet(url)).getStatusLine().getStatusCode());
+		} finally {
+			http.stop(0);
 		}
 	}
 

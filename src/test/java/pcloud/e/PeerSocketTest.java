@@ -2,6 +2,7 @@ package pcloud.e;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class PeerSocketTest {
 		assertThrows(StringIndexOutOfBoundsException.class, () -> connect("abc:9"));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void acceptsInArrivalOrderAndRefusesAfterClose() throws IOException {
 		connect("app.p1");
 		connect("app.p2");
@@ -75,6 +76,7 @@ public class PeerSocketTest {
 		assertEquals("p2", ((PeerSocket) server.accept()).getRemoteId());
 		server.close();
 		assertThrows(j.class, () -> connect("app.p3"));
+		assertNull(server.accept());
 	}
 
 	@Test

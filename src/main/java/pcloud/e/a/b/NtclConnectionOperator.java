@@ -50,8 +50,11 @@ public final class NtclConnectionOperator extends DefaultClientConnectionOperato
         }
 
         final Scheme schm = schemeRegistry.getScheme(target.getSchemeName());
-        // The scheme's factory is cast to NtclSocketFactory, so the target's scheme must be
-        // registered with that factory.
+        // Schemes registered with another factory, such as http and https, are opened as usual.
+        if (!(schm.getSchemeSocketFactory() instanceof NtclSocketFactory)) {
+            super.openConnection(conn, target, local, context, params);
+            return;
+        }
         final NtclSocketFactory sf = (NtclSocketFactory) schm.getSchemeSocketFactory();
         // This call is outside the try, so the cleanup below does not cover anything that happens
         // while opening.

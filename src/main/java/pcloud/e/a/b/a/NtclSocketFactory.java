@@ -52,18 +52,17 @@ SchemeSocketFactory {
      * Opens a socket to the target host.
      *
      * @param target     the host to connect to
-     * @return the opened socket, or <code>null</code> if it could not be opened
+     * @return the opened socket
+     * @throws IOException if the socket could not be opened
      */
-    public static Socket openSocket(HttpHost target) {
+    public static Socket openSocket(HttpHost target) throws IOException {
         try {
             // Host name and port are passed as given. A target without an explicit port passes -1.
             return new PeerSocket(target.getHostName(), target.getPort());
         } catch (IOException e)
         {            
-           e.printStackTrace();
+           throw e;
         }
-        // Callers receive null after a failed open and must handle it.
-        return null;
 
     }
     public final Socket connectSocket(Socket socket,
