@@ -6,21 +6,15 @@ package com.msc.seclib;
 
 public final class PeerInfo {
 	private final String group_id;
-	private final String appid;
 	private final String peer_id;
 
-	public PeerInfo(String group_id, String appid, String peer_id) {
+	public PeerInfo(String group_id, String peer_id) {
 		this.group_id = group_id;
-		this.appid = appid;
 		this.peer_id = peer_id;
 	}
 
 	public String getGroup_id() {
 		return group_id;
-	}
-
-	public String getAppid() {
-		return appid;
 	}
 
 	public String getPeer_id() {

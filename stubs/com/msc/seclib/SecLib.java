@@ -62,7 +62,7 @@ public final class SecLib {
 		int farId = lastId.incrementAndGet();
 		conns.put(nearId, near);
 		conns.put(farId, far);
-		if (h.a(new PeerInfo(appId, appId, peerId), farId, CONN_TYPE) < 0) {
+		if (h.a(new PeerInfo(appId, peerId), farId, CONN_TYPE) < 0) {
 			close(farId);
 			close(nearId);
 			return -1;

@@ -128,20 +128,18 @@ public class PeerServerSocket extends ServerSocket implements f {
 	 * any socket already built.
 	 */
 	@Override
-	public final int a(PeerInfo peer, int newConnid, char connid) {
+	public final int a(PeerInfo peer, int newConnid, char connType) {
 		PeerSocket socket = null;
 
 		try {
 			log.debug("CallbackReceived! ");
 
-			String ntcl = peer.getGroup_id();
-			peer.getAppid();
 			// The peer's group id fills the appId parameter and its peer id the groupId parameter.
 			// The constructor stores port 8080 whatever is passed.
-			socket = new PeerSocket(ntcl, peer.getPeer_id(), 8080, newConnid);
+			socket = new PeerSocket(peer.getGroup_id(), peer.getPeer_id(), 8080, newConnid);
 			queue.put(socket);
 
-			log.info("PeerID: " + peer.getPeer_id() + ", conn_id: " + newConnid + ", conn_type: " + (int) connid);
+			log.info("PeerID: " + peer.getPeer_id() + ", conn_id: " + newConnid + ", conn_type: " + (int) connType);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			if (socket != null) {

@@ -48,7 +48,7 @@ public class PeerSocketTest {
 	private static String parsed(String address) {
 		final String[] seen = new String[1];
 		g.a().a((peer, connId, connType) -> {
-			seen[0] = peer.getAppid() + " " + peer.getPeer_id();
+			seen[0] = peer.getGroup_id() + " " + peer.getPeer_id();
 			return -1;
 		});
 		assertThrows(j.class, () -> connect(address));

@@ -8,8 +8,8 @@ import com.msc.seclib.PeerInfo;
 public interface f {
 
 	/**
-	 * Takes the connection newConnid from peer, whose connection type is connid. Returns 0 once it
-	 * is taken, -1 when that failed, which makes the transport drop the connection.
+	 * Takes the connection newConnid from peer, whose connection type is connType. Returns 0 once
+	 * it is taken, -1 when that failed, which makes the transport drop the connection.
 	 */
-	int a(PeerInfo peer, int newConnid, char connid);
+	int a(PeerInfo peer, int newConnid, char connType);
 }
