@@ -40,11 +40,11 @@ final class SocketInputStream extends InputStream {
 				int ret = manager.a(conn, timeout);
 				// A negative result puts the stream back into first-read mode, so the next read
 				// again waits the full socket timeout.
-				firstRead = ret < 0 ? true : false;
+				firstRead = ret < 0;
 				return ret;
 			} else {
 				int ret = manager.a(conn, 30000);
-				firstRead = ret < 0 ? true : false;
+				firstRead = ret < 0;
 				return ret;
 			}
 		} catch (Exception e) {
@@ -84,14 +84,14 @@ final class SocketInputStream extends InputStream {
 		try {
 			if (firstRead) {
 				int ret = manager.b(conn, data, len, timeout);
-				firstRead = ret < 0 ? true : false;
+				firstRead = ret < 0;
 				if (off > 0 && ret > 0) {
 					System.arraycopy(data, 0, b, off, ret);
 				}				
 				return ret;
 			} else {
 				int ret = manager.b(conn, data, len, 30000);
-				firstRead = ret < 0 ? true : false;
+				firstRead = ret < 0;
 				if (off > 0 && ret > 0) {
 					System.arraycopy(data, 0, b, off, ret);
 				}

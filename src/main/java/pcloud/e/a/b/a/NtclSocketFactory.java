@@ -56,14 +56,8 @@ SchemeSocketFactory {
      * @throws IOException if the socket could not be opened
      */
     public static Socket openSocket(HttpHost target) throws IOException {
-        try {
-            // Host name and port are passed as given. A target without an explicit port passes -1.
-            return new PeerSocket(target.getHostName(), target.getPort());
-        } catch (IOException e)
-        {            
-           throw e;
-        }
-
+        // Host name and port are passed as given. A target without an explicit port passes -1.
+        return new PeerSocket(target.getHostName(), target.getPort());
     }
     public final Socket connectSocket(Socket socket,
                                       InetSocketAddress remote,
