@@ -43,19 +43,19 @@ public final class PeerSocket extends Socket {
 	private SocketInputStream inputStream;
 	private SocketOutputStream outputStream;
 	
-	private boolean incoming = false;
+	private boolean outgoing = false;
 	
 	private int timeout = 60000;
 
 	/**
 	 * Leaves connection null and the socket closed until resolveConnection() succeeds. Only
-	 * sockets built here count as incoming, which changes close().
+	 * sockets built here count as outgoing, which changes close().
 	 */
 	public PeerSocket(String groupId, int port) throws IOException {
 		manager = g.a();
 		this.groupId = groupId;
 		this.port = port;
-		this.incoming = true;
+		this.outgoing = true;
 	}
 	
 	public PeerSocket(String appId, String groupId, int port, int newConId) {
@@ -67,7 +67,7 @@ public final class PeerSocket extends Socket {
 		this.closed = false;
 		// The port argument is ignored.
 		this.port = 8080;
-		this.incoming = false;
+		this.outgoing = false;
 	}
 
 	private PeerSocket() {
@@ -291,16 +291,16 @@ public final class PeerSocket extends Socket {
 				return;
 			}
 			
-			// Only incoming sockets with a connection take this step. A true result is logged with
+			// Only outgoing sockets with a connection take this step. A true result is logged with
 			// the connection id and type before connection.c() runs.
-			if (this.incoming && connection != null) {
+			if (this.outgoing && connection != null) {
 				byte[] dummy = new byte[10];
 				if (manager.a(this.connection, dummy, dummy.length, 100)) {
 					log.info(" Close - recv buffer not cleared : " + connection.getConn_id() + ", Type: " + (int) connection.getConn_type());
 					connection.c();
 				}
 			}
-			manager.a(this.connection, this.incoming);
+			manager.a(this.connection, this.outgoing);
 			// Set after manager.a. If that call throws, the socket still reports open and close()
 			// can run again.
 			closed = true;

@@ -85,8 +85,8 @@ public final class g {
 	/**
 	 * Closes the connection in the transport, which forgets it.
 	 */
-	public void a(b conn, boolean incoming) {
+	public void a(b conn, boolean outgoing) {
 		SecLib.close(conn.getConn_id());
-		log.debug("Closed conn_id: " + conn.getConn_id() + ", incoming: " + incoming);
+		log.debug("Closed conn_id: " + conn.getConn_id() + ", outgoing: " + outgoing);
 	}
 }
